@@ -120,6 +120,17 @@ public class selriTroApp extends SingleFrameApplication {
     @Override protected void configureWindow(java.awt.Window root) {
     }
 
+    @Override protected void shutdown() {
+        new DLL_cmd(DLL_command.TERMINATE.getCode(), "").execute();
+        if (theCmdLineArgs.isSet(theOptions.DEBUG.ordinal())) {
+           System.err.println("openSuccess " + _GdebugCounter.openSuccess
+                              + ", generateFlightSuccess " + _GdebugCounter.generateFlightSuccess
+                              + ", verifyFlightSuccess " + _GdebugCounter.verifyFlightSuccess
+                              + ", DLL_initialized " + _GdebugCounter.DLL_initialized);
+        }
+        super.shutdown();
+    }
+
     /**
      * A convenient static getter for the application instance.
      * @return the instance of selriTroApp

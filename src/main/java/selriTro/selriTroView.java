@@ -181,7 +181,7 @@ public class selriTroView extends FrameView {
         }
 
         @Override protected void succeeded(Void result) {
-            selriTroView.this.runTask(new CommandTask(command, getText(), null));
+            runTask(new CommandTask(command, getText(), null));
         }
     }
 

@@ -463,7 +463,7 @@ public class selriTroApp extends SingleFrameApplication {
             int blockSize = Math.max(1024, 1 + (fileLength - 1) / 100);
 
             try {
-                out = new BufferedWriter(new FileWriter(file));
+                out = new BufferedWriter(new FileWriter(tmpFile));
                 int offset = 0;
                 while (!isCancelled() && (offset < fileLength)) {
                     int length = Math.min(blockSize, fileLength-offset);
@@ -474,6 +474,8 @@ public class selriTroApp extends SingleFrameApplication {
             } finally {
                 if (out != null) out.close();
             }
+            if (!isCancelled())
+                renameFile(tmpFile, file);
             return null;
         }
     }

@@ -48,6 +48,7 @@ public class selriTroAppTest {
         save.run();
         save.get();
         assertEquals("blades 3\ndiameter 1.2\n", load(file));
+        assertFalse(new File(folder.getRoot(), "p.prp.tmp").exists());
         Files.writeString(file.toPath(), "<~SELRITRO_ver_1_0~>\n<blades 2>");
         assertEquals("blades 2\n", load(file));
         Files.writeString(file.toPath(), "<~v9.9~>\n<blades 2>");

@@ -91,7 +91,7 @@ public class selriTroApp extends SingleFrameApplication {
         boolean success = false;
         
         ResourceMap resourceMap = Application.getInstance(selriTroApp.class).getContext().getResourceMap(selriTroAboutBox.class);
-        currentProgVersion = "~" + resourceMap.getString("Application.version", new Object[0]) + "~";
+        currentProgVersion = "~" + resourceMap.getString("Application.version") + "~";
         if (args.length > 0) {
            if (!theCmdLineArgs.parseCommandLineArguments(args)) {
               System.err.println("Bad command line option. Valid options are:");
@@ -117,7 +117,7 @@ public class selriTroApp extends SingleFrameApplication {
         }
     }
 
-    @Override protected void configureWindow(java.awt.Window root) {
+    @Override protected void configureWindow(Window root) {
     }
 
     @Override protected void shutdown() {
